@@ -484,7 +484,7 @@ public class MyReceiver extends BroadcastReceiver {
     }
 }
 
-public class SoundMeter {
+public static class SoundMeter {
 
     private MediaRecorder mRecorder = null;
     private static final double EMA_FILTER = 0.6;
