@@ -303,7 +303,7 @@ public class SoundAndShakeService extends Service {
 
                     }
 
-                    else if ((ns_wt_et >= 0 && nes_wt_et > 0) && st_et >= 0) {
+                    else if ((ns_wt_et >= 0 || nes_wt_et < 0) && st_et >= 0) {
 
                         if (clapPending) {
 
