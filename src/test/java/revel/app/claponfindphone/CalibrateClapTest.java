@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppFlow.Microphone.class)
 public class CalibrateClapTest {
+
+    @Before
+    public void setUp() {
+        AppFlow.Microphone.peaks.clear();
+    }
 
     @Test
     public void calibrationStoresTheHighestSmoothedLevelAndTheSettingsBarShowsIt() {
