@@ -59,6 +59,13 @@ public class SplashActivity extends Activity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Left before the timeout, e.g. with back: nothing may open StartActivity any more.
+        adPending=false;
+        super.onDestroy();
+    }
+
     class HomeTimeoutTask implements Runnable {
 
         public void run() {
