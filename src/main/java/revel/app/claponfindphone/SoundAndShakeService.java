@@ -47,6 +47,8 @@ public class SoundAndShakeService extends Service {
     int volumeStep = 1;
     AudioManager audioManager;
     static Runnable volumeRunnable;
+    static PowerManager.WakeLock wakeLock;
+    static KeyguardManager.KeyguardLock keyguardLock;
 
     /**
      * True between this service's onCreate and onDestroy.
@@ -150,6 +152,13 @@ public class SoundAndShakeService extends Service {
 
 
             try {
+                wakeLock.release();
+                keyguardLock.reenableKeyguard();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            try {
                 if (LightActivity.a) {
 
                     Intent broadcastIntent = new Intent("xyz");
@@ -166,6 +175,11 @@ public class SoundAndShakeService extends Service {
 
             idle = true;
 
+        }
+        // The player made in onCreate is still held when no siren played.
+        if (sirenPlayer != null) {
+            sirenPlayer.release();
+            sirenPlayer = null;
         }
         _instance = null;
 
@@ -259,6 +273,7 @@ public class SoundAndShakeService extends Service {
                                         // restores this level.
                                         savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                                         volume();
+                                        if (sirenPlayer != null) sirenPlayer.release();
                                         sirenPlayer = MediaPlayer.create(getApplicationContext(), R.raw.siren1);
                                         sirenPlayer.setLooping(true);
 
@@ -274,11 +289,12 @@ public class SoundAndShakeService extends Service {
                                 try {
                                     PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
                                     // ACQUIRE_CAUSES_WAKEUP turns the screen on, and disabling the
-                                    // keyguard lets LightActivity appear over the lock screen.
-                                    PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK, "TAG");
+                                    // keyguard lets LightActivity appear over the lock screen. Both
+                                    // are undone when the alarm ends.
+                                    wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK, "TAG");
                                     wakeLock.acquire();
                                     KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(KEYGUARD_SERVICE);
-                                    KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("TAG");
+                                    keyguardLock = keyguardManager.newKeyguardLock("TAG");
                                     keyguardLock.disableKeyguard();
                                     Intent dialogIntent = new Intent(SoundAndShakeService.this, LightActivity.class);
                                     // Needed because the activity is started from a Service
@@ -338,6 +354,7 @@ public class SoundAndShakeService extends Service {
                                         savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                                         volume();
 
+                                        if (sirenPlayer != null) sirenPlayer.release();
                                         sirenPlayer = MediaPlayer.create(getApplicationContext(), R.raw.siren1);
                                         sirenPlayer.setLooping(true);
 
@@ -350,10 +367,10 @@ public class SoundAndShakeService extends Service {
 
                                 try {
                                     PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
-                                    PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK, "TAG");
+                                    wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK, "TAG");
                                     wakeLock.acquire();
                                     KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(KEYGUARD_SERVICE);
-                                    KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("TAG");
+                                    keyguardLock = keyguardManager.newKeyguardLock("TAG");
                                     keyguardLock.disableKeyguard();
                                     Intent dialogIntent = new Intent(SoundAndShakeService.this, LightActivity.class);
                                     dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -407,6 +424,12 @@ public class SoundAndShakeService extends Service {
                                 } catch (IllegalStateException e) {
                                     e.printStackTrace();
                                 }
+                            }
+                            try {
+                                wakeLock.release();
+                                keyguardLock.reenableKeyguard();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                             try {
                                 if (LightActivity.a) {
@@ -492,8 +515,9 @@ public static class SoundMeter {
     private double mEMA = 0.0;
 
     public void start() {
-        // Does nothing if a recorder already exists. Configuration, prepare and start failures are
-        // only logged, so the recorder may exist without recording.
+        // Does nothing if a recorder already exists. A configuration failure, such as a missing
+        // microphone or permission, drops the recorder, so getAmplitude reads 0. Prepare and start
+        // failures are only logged, so the recorder may exist without recording.
         if (mRecorder == null) {
             try {
                 mRecorder = new MediaRecorder();
@@ -503,8 +527,11 @@ public static class SoundMeter {
                 // Output goes to /dev/null. The recorder runs only so getMaxAmplitude can be
                 // polled.
                 mRecorder.setOutputFile("/dev/null");
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
+                mRecorder.release();
+                mRecorder = null;
+                return;
             }
 
             try {

@@ -24,17 +24,33 @@ import java.util.Deque;
  */
 class AppFlow {
 
-    /** The microphone is a device: each poll of getMaxAmplitude takes the next queued peak. */
+    /**
+     * The microphone is a device: each poll of getMaxAmplitude takes the next queued peak. While
+     * denied, as without the permission, setting the source fails, and a recorder with no source
+     * fails each poll.
+     */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
         static final Deque<Integer> peaks = new ArrayDeque<>();
+        static boolean denied;
+        boolean hasSource;
 
         static void hear(int peak, int times) {
             peaks.addAll(Collections.nCopies(times, peak));
         }
 
         @Implementation
+        protected void setAudioSource(int source) {
+            if (denied)
+                throw new RuntimeException("setAudioSource failed.");
+            hasSource = true;
+            super.setAudioSource(source);
+        }
+
+        @Implementation
         protected int getMaxAmplitude() {
+            if (!hasSource)
+                throw new IllegalStateException();
             Integer peak = peaks.poll();
             return peak == null ? 0 : peak;
         }

@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
@@ -54,6 +56,7 @@ public class SoundAndShakeServiceTest {
             service.destroy();
         if (light != null)
             light.destroy();
+        AppFlow.Microphone.denied = false;
     }
 
     /** Active hours from minutesFrom to minutesTo after now, wrapping round midnight. */
@@ -78,6 +81,10 @@ public class SoundAndShakeServiceTest {
         return started != null && started.getComponent().getClassName().equals(LightActivity.class.getName());
     }
 
+    boolean lockScreenEnabled() {
+        return Shadow.<ShadowKeyguardManager.ShadowKeyguardLock>extract(SoundAndShakeService.keyguardLock).isEnabled();
+    }
+
     void showLight() {
         light = AppFlow.open(LightActivity.class, new Intent(app, LightActivity.class));
     }
@@ -95,6 +102,7 @@ public class SoundAndShakeServiceTest {
         assertTrue(SoundAndShakeService.sirenPlayer.isPlaying());
         assertTrue(SoundAndShakeService.sirenPlayer.isLooping());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(lockScreenEnabled());
         assertEquals(1, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         AppFlow.idleFor(2000);
         assertEquals(2, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -135,6 +143,8 @@ public class SoundAndShakeServiceTest {
         assertNull(SoundAndShakeService.camera);
         assertNull(SoundAndShakeService.sirenPlayer);
         assertEquals(7, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(lockScreenEnabled());
         assertTrue(light.get().isFinishing());
     }
 
@@ -174,5 +184,19 @@ public class SoundAndShakeServiceTest {
         assertTrue(SoundAndShakeService.idle);
         assertTrue(shadowOf(torch).isReleased());
         assertNull(SoundAndShakeService.sirenPlayer);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(lockScreenEnabled());
+    }
+
+    @Test
+    public void listenerWithoutTheMicrophoneKeepsRunningAndHearsNothing() {
+        AppFlow.Microphone.denied = true;
+        AppFlow.Microphone.hear(CLAP, 2);
+        service = AppFlow.startService();
+        AppFlow.idleFor(1000);
+
+        assertTrue(SoundAndShakeService.isInstanceCreated());
+        assertFalse(alarmRaised());
+        assertTrue(SoundAndShakeService.idle);
     }
 }
