@@ -209,29 +209,22 @@ public class SoundAndShakeService extends Service {
                     Date start_time = sdf.parse(prefs.getInt("starthr", 0) + ":" + prefs.getInt("startmin", 0));
                     Date end_time = sdf.parse(prefs.getInt("endhr", 23) + ":" + prefs.getInt("endmin", 59));
                     Date now_time = sdf.parse(hour + ":" + minute);
-                    Date null_time = sdf.parse("0:0");
-                    Date null_time2 = sdf.parse("23:59");
 
 
-                    int st_et = start_time.compareTo(end_time);
+                    int startVsEnd = start_time.compareTo(end_time);
 
 
-                    int ns_wt_et = now_time.compareTo(start_time);
+                    int nowVsStart = now_time.compareTo(start_time);
 
 
-                    int nes_wt_et = now_time.compareTo(end_time);
-
-
-                    int n2_et = now_time.compareTo(null_time2);
-
-                    int n1_et = now_time.compareTo(null_time);
+                    int nowVsEnd = now_time.compareTo(end_time);
 
 
                     // Times are parsed from "H:m" strings onto the same base day, so compareTo
                     // orders them by clock time alone. This branch covers start <= now < end. With
                     // the defaults 0:00 and 23:59, the minute 23:59 itself falls through to the
                     // final else.
-                    if (ns_wt_et >= 0 && nes_wt_et < 0) {
+                    if (nowVsStart >= 0 && nowVsEnd < 0) {
 
 
                         if (clapPending) {
@@ -255,7 +248,7 @@ public class SoundAndShakeService extends Service {
                                             // With the Camera API, torch mode lights only once
                                             // preview is started. camera is static so the stop
                                             // paths can release it.
-                                            camParams.setFlashMode(camParams.FLASH_MODE_TORCH);
+                                            camParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                                             camera.setParameters(camParams);
                                             camera.startPreview();
                                         } catch (Exception e) {
@@ -319,7 +312,7 @@ public class SoundAndShakeService extends Service {
 
                     }
 
-                    else if ((ns_wt_et >= 0 || nes_wt_et < 0) && st_et >= 0) {
+                    else if ((nowVsStart >= 0 || nowVsEnd < 0) && startVsEnd >= 0) {
 
                         if (clapPending) {
 
@@ -337,7 +330,7 @@ public class SoundAndShakeService extends Service {
 
                                             Camera.Parameters camParams = camera.getParameters();
 
-                                            camParams.setFlashMode(camParams.FLASH_MODE_TORCH);
+                                            camParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                                             camera.setParameters(camParams);
                                             camera.startPreview();
                                         } catch (Exception e) {
@@ -453,9 +446,7 @@ public class SoundAndShakeService extends Service {
             }
             clapHandler.postDelayed(this, 100);
         }
-        ;
     }
-    ;
 // Discards a pending clap every second.
 class ClapResetTask implements Runnable {
 
@@ -474,7 +465,7 @@ public void volume() {
     // Spreads the ramp over about 30 seconds whatever the maximum: the delay is 30000 / maxVolume
     // ms, e.g. 2000 ms per step for a maximum of 15. The float division keeps fractional ratios. A
     // maximum of 0 gives infinity, which the cast turns into Integer.MAX_VALUE.
-    volumeDelay = (int) (1000 / ((float) maxVolume / (30)));
+    volumeDelay = (int) (1000 / ((float) maxVolume / 30));
     volumeHandler = new Handler();
     volumeRunnable = new VolumeRampTask();
     volumeRunnable.run();
