@@ -9,30 +9,30 @@ import android.os.Bundle;
 import android.view.View;
 
 /**
- * The bright screen shown while an alarm runs. SoundAndShakeService reads {@link #a} and sends
- * the broadcast "xyz" to close it when it ends the alarm.
+ * The bright screen shown while an alarm runs. SoundAndShakeService reads {@link #isShowing} and
+ * sends the broadcast "revel.app.claponfindphone.CLOSE_LIGHT" to close it when it ends the alarm.
  */
 public class LightActivity extends Activity {
     /**
      * True while this screen is up.
      */
-    public static boolean a = false;
+    public static boolean isShowing = false;
     BroadcastReceiver closeReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_light);
-        a = true;
+        isShowing = true;
         closeReceiver = new CloseReceiver();
-        registerReceiver(closeReceiver, new IntentFilter("xyz"));
+        registerReceiver(closeReceiver, new IntentFilter("revel.app.claponfindphone.CLOSE_LIGHT"));
         findViewById(R.id.stop_button).setOnClickListener(new StopClickListener());
     }
 
     @Override
     protected void onDestroy() {
         unregisterReceiver(closeReceiver);
-        a = false;
+        isShowing = false;
         super.onDestroy();
     }
 
@@ -45,7 +45,7 @@ public class LightActivity extends Activity {
     }
 
     /**
-     * Stopping the listener ends the alarm in its onDestroy, whose "xyz" broadcast closes this
+     * Stopping the listener ends the alarm in its onDestroy, whose close broadcast closes this
      * screen.
      */
     class StopClickListener implements View.OnClickListener {

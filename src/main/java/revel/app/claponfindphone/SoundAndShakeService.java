@@ -159,9 +159,9 @@ public class SoundAndShakeService extends Service {
             }
 
             try {
-                if (LightActivity.a) {
+                if (LightActivity.isShowing) {
 
-                    Intent broadcastIntent = new Intent("xyz");
+                    Intent broadcastIntent = new Intent("revel.app.claponfindphone.CLOSE_LIGHT");
                     this.sendBroadcast(broadcastIntent);
                 }
             }
@@ -289,11 +289,11 @@ public class SoundAndShakeService extends Service {
                                     KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(KEYGUARD_SERVICE);
                                     keyguardLock = keyguardManager.newKeyguardLock("TAG");
                                     keyguardLock.disableKeyguard();
-                                    Intent dialogIntent = new Intent(SoundAndShakeService.this, LightActivity.class);
+                                    Intent lightIntent = new Intent(SoundAndShakeService.this, LightActivity.class);
                                     // Needed because the activity is started from a Service
                                     // context rather than an Activity.
-                                    dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    startActivity(dialogIntent);
+                                    lightIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    startActivity(lightIntent);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -365,9 +365,9 @@ public class SoundAndShakeService extends Service {
                                     KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(KEYGUARD_SERVICE);
                                     keyguardLock = keyguardManager.newKeyguardLock("TAG");
                                     keyguardLock.disableKeyguard();
-                                    Intent dialogIntent = new Intent(SoundAndShakeService.this, LightActivity.class);
-                                    dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    startActivity(dialogIntent);
+                                    Intent lightIntent = new Intent(SoundAndShakeService.this, LightActivity.class);
+                                    lightIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    startActivity(lightIntent);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -425,9 +425,9 @@ public class SoundAndShakeService extends Service {
                                 e.printStackTrace();
                             }
                             try {
-                                if (LightActivity.a) {
+                                if (LightActivity.isShowing) {
 
-                                    Intent broadcastIntent = new Intent("xyz");
+                                    Intent broadcastIntent = new Intent("revel.app.claponfindphone.CLOSE_LIGHT");
 
 
                                     SoundAndShakeService.this.sendBroadcast(broadcastIntent);

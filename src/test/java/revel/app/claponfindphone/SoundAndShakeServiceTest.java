@@ -153,7 +153,7 @@ public class SoundAndShakeServiceTest {
         setHours(-60, 60);
         clapTwice();
         showLight();
-        assertTrue(LightActivity.a);
+        assertTrue(LightActivity.isShowing);
 
         light.get().findViewById(R.id.stop_button).performClick();
         Intent stopped = shadowOf(light.get()).getNextStoppedService();
@@ -164,7 +164,7 @@ public class SoundAndShakeServiceTest {
         assertTrue(SoundAndShakeService.idle);
         assertTrue(light.get().isFinishing());
         light.destroy();
-        assertFalse(LightActivity.a);
+        assertFalse(LightActivity.isShowing);
         light = null;
     }
 
