@@ -23,7 +23,7 @@ public class CalibrateClap extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calibrate);
-        levelText = (TextView) findViewById(R.id.level_text);
+        levelText = findViewById(R.id.level_text);
         findViewById(R.id.save_button).setOnClickListener(new SaveClickListener());
         soundMeter = new SoundAndShakeService.SoundMeter();
         soundMeter.start();

@@ -53,22 +53,22 @@ public class SettingPage extends Activity{
 		 initAdmobInterstitial(this);
          loadAdmobInterstitial();
 		 initFbinterstitial();
-		 clapText=(TextView)findViewById(R.id.clap_text);
-		 flashlightText=(TextView)findViewById(R.id.flashlight_text);
-		 sirenText=(TextView)findViewById(R.id.siren_text);
-		 clapCheck=(CheckBox)findViewById(R.id.clap_check);
+		 clapText=findViewById(R.id.clap_text);
+		 flashlightText=findViewById(R.id.flashlight_text);
+		 sirenText=findViewById(R.id.siren_text);
+		 clapCheck=findViewById(R.id.clap_check);
 		 // Hidden, but still initialised from and saved to the "clap" key.
 		 clapCheck.setVisibility(View.INVISIBLE);
-		 flashlightCheck=(CheckBox)findViewById(R.id.flashlight_check);
-		 sirenCheck=(CheckBox)findViewById(R.id.siren_check);
-		 calibrateClapText=(TextView)findViewById(R.id.calib_clap);
-		 setTimeText=(TextView)findViewById(R.id.settime);
-		 flashlightStatusText=(TextView)findViewById(R.id.fls_text);
-		 startTimeText=(TextView)findViewById(R.id.starttime_text);
-		 endTimeText=(TextView)findViewById(R.id.endtime_text);
-		 startTimeEdit=(EditText)findViewById(R.id.starttime);
-		 endTimeEdit=(EditText)findViewById(R.id.endtime);
-		 clapSeekBar=(SeekBar)findViewById(R.id.clap_seekBar);
+		 flashlightCheck=findViewById(R.id.flashlight_check);
+		 sirenCheck=findViewById(R.id.siren_check);
+		 calibrateClapText=findViewById(R.id.calib_clap);
+		 setTimeText=findViewById(R.id.settime);
+		 flashlightStatusText=findViewById(R.id.fls_text);
+		 startTimeText=findViewById(R.id.starttime_text);
+		 endTimeText=findViewById(R.id.endtime_text);
+		 startTimeEdit=findViewById(R.id.starttime);
+		 endTimeEdit=findViewById(R.id.endtime);
+		 clapSeekBar=findViewById(R.id.clap_seekBar);
 		 typeface=Typeface.createFromAsset(getAssets(), "timeburner_regular.ttf");
 		
 		 clapText.setTypeface(typeface);
@@ -101,13 +101,13 @@ public class SettingPage extends Activity{
 	            // reads that as 07:05, which prints as "07:05 AM" in an English locale. The
 	            // default 0:0 shows as "12:00 AM".
 	            Date date1 = inSDF24h.parse(preferences.getInt("starthr", 0)+":"+preferences.getInt("startmin", 0));
-	            String outSTR24h = outSDF12h.format(date1);
-	            startTimeEdit.setText(outSTR24h);
+	            String startSTR12h = outSDF12h.format(date1);
+	            startTimeEdit.setText(startSTR12h);
 	            // The defaults 23:59 ("11:59 PM") must match those in onCreateDialog so the field
 	            // and the picker agree before anything is saved.
 	            Date date2=inSDF24h.parse(preferences.getInt("endhr", 23)+":"+preferences.getInt("endmin", 59));
-	            String outSTR241h = outSDF12h.format(date2);
-	            endTimeEdit.setText(outSTR241h);
+	            String endSTR12h = outSDF12h.format(date2);
+	            endTimeEdit.setText(endSTR12h);
 	      }
 	      catch ( ParseException e )
 	      {
@@ -170,7 +170,7 @@ public class SettingPage extends Activity{
 		public void onClick(View arg0) {
 			// Shows an ad only if one has already loaded; the preference write below happens
 			// either way.
-			showAdmobIntrestitial();
+			showAdmobInterstitial();
 			if(flashlightCheck.isChecked())
 			 {
 				 Editor edit=preferences.edit();
@@ -191,7 +191,7 @@ public class SettingPage extends Activity{
 
 		@Override
 		public void onClick(View arg0) {
-			showAdmobIntrestitial();
+			showAdmobInterstitial();
 			if(sirenCheck.isChecked())
 			 {
 				 Editor edit=preferences.edit();
@@ -326,8 +326,8 @@ public class SettingPage extends Activity{
                 SimpleDateFormat inSDF24h = new SimpleDateFormat("HH:mm");
                 SimpleDateFormat outSDF12h  = new SimpleDateFormat("hh:mm a");
                 Date date = inSDF24h.parse(hourOfDay+":"+minute);
-                String outSTR24h = outSDF12h.format(date);
-                startTimeEdit.setText(outSTR24h);
+                String outSTR12h = outSDF12h.format(date);
+                startTimeEdit.setText(outSTR12h);
             }catch(Exception e){
                 e.printStackTrace();
             }
@@ -413,7 +413,7 @@ public class SettingPage extends Activity{
         admobInterstitialAd=new com.google.android.gms.ads.InterstitialAd(context);
         admobInterstitialAd.setAdUnitId(getResources().getString(R.string.admob_inter));
         admobInterstitialAd.setAdListener(new AdListener() {
-            // Reload after each close so showAdmobIntrestitial has a ready ad next time.
+            // Reload after each close so showAdmobInterstitial has a ready ad next time.
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
@@ -449,7 +449,7 @@ public class SettingPage extends Activity{
         }
     }
 
-    private void showAdmobIntrestitial(){
+    private void showAdmobInterstitial(){
         if(admobInterstitialAd!=null){
             if(admobInterstitialAd.isLoaded())
                 admobInterstitialAd.show();
